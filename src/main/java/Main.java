@@ -105,27 +105,6 @@ public class Main {
                 }
             } catch (Exception ignored) {}
         }));
-        // get console
-        Console console = System.console();
-        if (console == null) {
-            netty(args).closeFuture().syncUninterruptibly();
-            for (Connection conn : conns)
-                conn.ch.close();
-            try {
-                bossGroup.shutdownGracefully();
-                workerGroup.shutdownGracefully();
-            } catch (Exception ignored) {}
-            return;
-        }
-        System.out.println("Starting!");
-        netty(args).closeFuture().addListener(future -> {
-            for (Connection conn : conns)
-                conn.ch.close();
-            try {
-                bossGroup.shutdownGracefully();
-                workerGroup.shutdownGracefully();
-            } catch (Exception ignored) {}
-        });
         // create and load the ban and whitelist files
         if (!BANFILE.exists() || (BANFILE.exists() && BANFILE.isDirectory())) {
             try {
@@ -157,6 +136,27 @@ public class Main {
                 System.out.println("WARNING: Unable to read whitelist file, whitelist will not be loaded!");
             }
         }
+        // get console
+        Console console = System.console();
+        if (console == null) {
+            netty(args).closeFuture().syncUninterruptibly();
+            for (Connection conn : conns)
+                conn.ch.close();
+            try {
+                bossGroup.shutdownGracefully();
+                workerGroup.shutdownGracefully();
+            } catch (Exception ignored) {}
+            return;
+        }
+        System.out.println("Starting!");
+        netty(args).closeFuture().addListener(future -> {
+            for (Connection conn : conns)
+                conn.ch.close();
+            try {
+                bossGroup.shutdownGracefully();
+                workerGroup.shutdownGracefully();
+            } catch (Exception ignored) {}
+        });
         // command loop
         while (!stop.get()) {
             String cmd = console.readLine("> ");

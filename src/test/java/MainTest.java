@@ -283,6 +283,16 @@ class MainTest {
     }
 
     @Test
+    void headlessRunAppliesWhitelistFile() throws Exception {
+        Files.writeString(dir.resolve("whitelist.txt"), "N:Carol\n");
+        start(false, "true");
+        byte[] carol = login("Carol");
+        send(carol);
+        assertArrayEquals(carol, relayed(carol.length));
+        closed(send(login("Dave")));
+    }
+
+    @Test
     void startUpFilesAreLoadedOrWarnedAbout() throws Exception {
         Files.createDirectory(dir.resolve("bans.txt"));
         Files.writeString(dir.resolve("whitelist.txt"), "N:Carol\n");
