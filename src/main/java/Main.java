@@ -26,6 +26,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -241,13 +242,7 @@ public class Main {
                                 }
                             }
                         }
-                        if (BANFILE.exists() && !BANFILE.isDirectory()) {
-                            try {
-                                Files.write(BANFILE.toPath(), bans, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
-                            } catch (IOException e1) {
-                                System.out.println("WARNING: Unable to write ban file, bans will not be saved!");
-                            }
-                        }
+                        save(BANFILE, bans, "WARNING: Unable to write ban file, bans will not be saved!");
                     } else {
                         System.out.println("Please provide arguments to this command.");
                     }
@@ -265,6 +260,7 @@ public class Main {
                             bans.removeIf(ban -> ban.equalsIgnoreCase(words[finalI]));
                         }
                     }
+                    save(BANFILE, bans, "WARNING: Unable to write ban file, bans will not be saved!");
                     System.out.println("Unbanned "+(counter - bans.size())+" IPs");
                     break;
                 // exit command (same as ctrl-c or shutdown or killing the server)
@@ -378,6 +374,11 @@ public class Main {
                             @Override
                             public void channelActive(final ChannelHandlerContext ctx) {
                                 final Channel inboundChannel = ctx.channel();
+                                // refuse banned addresses
+                                if (bans.stream().anyMatch(ban -> ban.equalsIgnoreCase(Main.remoteIp(inboundChannel)))) {
+                                    ctx.close();
+                                    return;
+                                }
                                 
                                 Bootstrap outboundBootstrap = new Bootstrap();
                                 outboundBootstrap
@@ -575,6 +576,17 @@ public class Main {
                 .childOption(ChannelOption.SO_KEEPALIVE, true)
                 .childOption(ChannelOption.IP_TOS, 0x18)
                 .bind(listenHost, listenPort).syncUninterruptibly().channel();
+    }
+    
+    // writes a set to its file, one entry per line (if the file could be created at start)
+    private static void save(File file, Set<String> set, String warning) {
+        if (file.exists() && !file.isDirectory()) {
+            try {
+                Files.write(file.toPath(), set, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
+            } catch (IOException e1) {
+                System.out.println(warning);
+            }
+        }
     }
     
     // this parser reads "old" strings, which are used in ping

@@ -245,6 +245,35 @@ class MainTest {
     }
 
     @Test
+    void banClosesAndRefusesPlayersAddress() throws Exception {
+        start(true);
+        type("ban");
+        expect("Please provide arguments to this command.");
+        Socket alice = send(login("Alice"));
+        expect("(+) Alice");
+        type("ban alice");
+        expect("Banned IP: 127.0.0.1");
+        closed(alice);
+        closed(send(login("Alice")));
+        assertEquals(List.of("127.0.0.1"), Files.readAllLines(dir.resolve("bans.txt")));
+    }
+
+    @Test
+    void unbanipLetsAddressConnectAgain() throws Exception {
+        start(true);
+        type("unban 127.0.0.1");
+        expect("Please use the \"unbanip\" command instead");
+        type("banip 127.0.0.1");
+        expect("Banned all IPs requested");
+        closed(connect());
+        type("unbanip 127.0.0.1");
+        expect("Unbanned 1 IPs");
+        assertEquals(List.of(), Files.readAllLines(dir.resolve("bans.txt")));
+        send(login("Alice"));
+        expect("(+) Alice @ 127.0.0.1");
+    }
+
+    @Test
     void whitelistCommands() throws Exception {
         start(true);
         type("whitelist foo");
