@@ -304,6 +304,7 @@ public class Main {
                                     System.out.println("Added "+(b ? "IP " : "name ")+(words[i])+" to the whitelist");
                                 }
                             }
+                            save(WHITELISTFILE, whitelist, "WARNING: Unable to write whitelist file, whitelist will not be saved!");
                         }
                     } else {
                         whitelistEnabled = !whitelistEnabled;

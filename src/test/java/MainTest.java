@@ -85,6 +85,16 @@ class MainTest {
         }
     }
 
+    // waits until a file in the working folder holds these lines, in any order
+    void holds(String file, String... lines) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        List<String> want = Arrays.stream(lines).sorted().toList();
+        while (!Files.readAllLines(dir.resolve(file)).stream().sorted().toList().equals(want)) {
+            assertTrue(System.currentTimeMillis() < end, file + " does not hold " + want);
+            Thread.sleep(20);
+        }
+    }
+
     void type(String command) throws IOException {
         mark = out.length();
         console.write((command + "\n").getBytes(StandardCharsets.UTF_8));
@@ -255,7 +265,7 @@ class MainTest {
         expect("Banned IP: 127.0.0.1");
         closed(alice);
         closed(send(login("Alice")));
-        assertEquals(List.of("127.0.0.1"), Files.readAllLines(dir.resolve("bans.txt")));
+        holds("bans.txt", "127.0.0.1");
     }
 
     @Test
@@ -268,13 +278,13 @@ class MainTest {
         closed(connect());
         type("unbanip 127.0.0.1");
         expect("Unbanned 1 IPs");
-        assertEquals(List.of(), Files.readAllLines(dir.resolve("bans.txt")));
+        holds("bans.txt");
         send(login("Alice"));
         expect("(+) Alice @ 127.0.0.1");
     }
 
     @Test
-    void whitelistCommands() throws Exception {
+    void whitelistIsSavedAndRefusesUnlistedLogins() throws Exception {
         start(true);
         type("whitelist foo");
         expect("Invalid subcommand!");
@@ -282,6 +292,9 @@ class MainTest {
         expect("Added name Dave to the whitelist");
         type("whitelist name dave");
         expect("Removed name dave from the whitelist");
+        type("whitelist ip 127.0.0.2");
+        expect("Added IP 127.0.0.2 to the whitelist");
+        holds("whitelist.txt", "N:Carol", "I:127.0.0.2");
         type("whitelist");
         expect("Whitelist is now enabled");
         send(login("Carol"));
