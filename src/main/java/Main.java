@@ -102,7 +102,8 @@ public class Main {
                     }
                 });
                 synchronized (done) {
-                    done.wait();
+                    while (done.get() < 2)
+                        done.wait();
                 }
             } catch (Exception ignored) {}
         }));
