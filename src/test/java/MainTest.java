@@ -295,8 +295,11 @@ class MainTest {
         type("whitelist ip 127.0.0.2");
         expect("Added IP 127.0.0.2 to the whitelist");
         holds("whitelist.txt", "N:Carol", "I:127.0.0.2");
+        Socket erin = send(login("Erin"));
+        expect("(+) Erin");
         type("whitelist");
         expect("Whitelist is now enabled");
+        closed(erin);
         send(login("Carol"));
         expect("(+) Carol @ 127.0.0.1");
         closed(send(login("Dave")));
