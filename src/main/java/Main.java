@@ -492,51 +492,54 @@ public class Main {
                                                 return;
                                             }
                                             msg.readerIndex(0);
-                                            for (ByteBuf pkt : pkts) {
-                                                int varInt = Main.readVarInt(pkt);
-                                                if (varInt == 0x00) {
-                                                    if (ctx.channel().hasAttr(connKey)) {
-                                                        Connection conn = ctx.channel().attr(connKey).getAndSet(null);
-                                                        conn.name = Main.readString(pkt, 16);
-                                                        if (whitelistEnabled) {
-                                                            boolean bb = true;
-                                                            for (String s : whitelist) {
-                                                                boolean b = s.substring(0, s.indexOf(':')).toLowerCase().startsWith("i");
-                                                                String nameOrIP = s.substring(s.indexOf(':')+1);
-                                                                if (nameOrIP.equalsIgnoreCase(b ? conn.ip : conn.name)) {
-                                                                    bb = false;
-                                                                    break;
+                                            try {
+                                                for (ByteBuf pkt : pkts) {
+                                                    int varInt = Main.readVarInt(pkt);
+                                                    if (varInt == 0x00) {
+                                                        if (ctx.channel().hasAttr(connKey)) {
+                                                            Connection conn = ctx.channel().attr(connKey).getAndSet(null);
+                                                            conn.name = Main.readString(pkt, 16);
+                                                            if (whitelistEnabled) {
+                                                                boolean bb = true;
+                                                                for (String s : whitelist) {
+                                                                    boolean b = s.substring(0, s.indexOf(':')).toLowerCase().startsWith("i");
+                                                                    String nameOrIP = s.substring(s.indexOf(':')+1);
+                                                                    if (nameOrIP.equalsIgnoreCase(b ? conn.ip : conn.name)) {
+                                                                        bb = false;
+                                                                        break;
+                                                                    }
+                                                                }
+                                                                if (bb) {
+                                                                    ctx.close();
+                                                                    return;
                                                                 }
                                                             }
-                                                            if (bb) {
-                                                                ctx.close();
-                                                                return;
-                                                            }
-                                                        }
-                                                        System.out.print("\r(+) "+conn.name+" @ "+conn.ip+"\n> ");
-                                                        ctx.channel().attr(doneKey).set(true);
-                                                        if (ctx.channel().hasAttr(partialKey))
-                                                            ctx.channel().attr(partialKey).getAndSet(null).release();
-                                                        break; // no need to loop 100 times if they send 100 movement packets or 100 chat packets
-                                                    } else {
-                                                        Main.readVarInt(pkt);
-                                                        String host = Main.readString(pkt);
-                                                        pkt.readUnsignedShort(); // port
-                                                        int nextState = Main.readVarInt(pkt);
-                                                        Connection conn = new Connection(ctx.channel(), Main.remoteIp(ctx.channel()), null);
-                                                        conns.add(conn);
-                                                        if (nextState != 2) {
+                                                            System.out.print("\r(+) "+conn.name+" @ "+conn.ip+"\n> ");
                                                             ctx.channel().attr(doneKey).set(true);
                                                             if (ctx.channel().hasAttr(partialKey))
                                                                 ctx.channel().attr(partialKey).getAndSet(null).release();
-                                                            break; // time to discard, ping state isn't going to send any more data
+                                                            break; // no need to loop 100 times if they send 100 movement packets or 100 chat packets
+                                                        } else {
+                                                            Main.readVarInt(pkt);
+                                                            String host = Main.readString(pkt);
+                                                            pkt.readUnsignedShort(); // port
+                                                            int nextState = Main.readVarInt(pkt);
+                                                            Connection conn = new Connection(ctx.channel(), Main.remoteIp(ctx.channel()), null);
+                                                            conns.add(conn);
+                                                            if (nextState != 2) {
+                                                                ctx.channel().attr(doneKey).set(true);
+                                                                if (ctx.channel().hasAttr(partialKey))
+                                                                    ctx.channel().attr(partialKey).getAndSet(null).release();
+                                                                break; // time to discard, ping state isn't going to send any more data
+                                                            }
+                                                            ctx.channel().attr(connKey).set(conn);
                                                         }
-                                                        ctx.channel().attr(connKey).set(conn);
                                                     }
                                                 }
-                                            }
-                                            for (ByteBuf pkt : pkts) {
-                                                pkt.release();
+                                            } finally {
+                                                for (ByteBuf pkt : pkts) {
+                                                    pkt.release();
+                                                }
                                             }
                                         }
                                     } catch (Exception e) {
@@ -562,6 +565,8 @@ public class Main {
                                 });
                                 if (outboundChannel != null && outboundChannel.isActive())
                                     outboundChannel.close();
+                                ByteBuf partial = ctx.channel().attr(partialKey).getAndSet(null);
+                                if (partial != null) partial.release();
                                 super.channelInactive(ctx);
                             }
                             
@@ -648,11 +653,12 @@ public class Main {
     
     // this gets all packets in a ByteBuf (with checks) and transforms it to a list of arrays, ready to send to the server
     public static ByteBuf[] getPackets(ByteBuf bb, Channel ch) {
+        ByteBuf merged = null;
         try {
             if (ch.hasAttr(partialKey)) {
                 ByteBuf prev = ch.attr(partialKey).get();
                 if (prev.readableBytes() > 0x4000) return null;
-                bb = ch.alloc().buffer(prev.readableBytes() + bb.readableBytes()).writeBytes(prev).writeBytes(bb);
+                bb = merged = ch.alloc().buffer(prev.readableBytes() + bb.readableBytes()).writeBytes(prev).writeBytes(bb);
                 prev.release();
             }
             ch.attr(partialKey).set(Unpooled.EMPTY_BUFFER);
@@ -674,6 +680,8 @@ public class Main {
             } while (true);
         } catch (Exception ignored) {
             return null;
+        } finally {
+            if (merged != null) merged.release();
         }
     }
     

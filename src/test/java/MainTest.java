@@ -1,3 +1,4 @@
+import io.netty.buffer.AbstractByteBufAllocator;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
@@ -366,6 +367,25 @@ class MainTest {
     @Test
     void getPacketsJoinsPacketSplitOverTwoReads() {
         EmbeddedChannel ch = new EmbeddedChannel();
+        List<ByteBuf> allocated = new ArrayList<>();
+        ch.config().setAllocator(new AbstractByteBufAllocator() {
+            @Override
+            protected ByteBuf newHeapBuffer(int initialCapacity, int maxCapacity) {
+                ByteBuf buf = Unpooled.buffer(initialCapacity, maxCapacity);
+                allocated.add(buf);
+                return buf;
+            }
+
+            @Override
+            protected ByteBuf newDirectBuffer(int initialCapacity, int maxCapacity) {
+                return newHeapBuffer(initialCapacity, maxCapacity);
+            }
+
+            @Override
+            public boolean isDirectBufferPooled() {
+                return false;
+            }
+        });
         byte[] bytes = login("Alice");
         assertEquals(0, Main.getPackets(Unpooled.wrappedBuffer(bytes, 0, 10), ch).length);
         ByteBuf[] pkts = Main.getPackets(Unpooled.wrappedBuffer(bytes, 10, bytes.length - 10), ch);
@@ -373,6 +393,10 @@ class MainTest {
         assertEquals(15, pkts[0].readableBytes());
         assertEquals(0, Main.readVarInt(pkts[1]));
         assertEquals("Alice", Main.readString(pkts[1], 16));
+        for (ByteBuf pkt : pkts)
+            pkt.release();
+        assertEquals(4, allocated.size()); // the first part, both parts joined, two packets
+        allocated.forEach(buf -> assertEquals(0, buf.refCnt()));
         assertNull(Main.getPackets(Unpooled.wrappedBuffer(new byte[] {-1, -1, -1, -1, -1, 0}), new EmbeddedChannel()));
     }
 }
