@@ -84,8 +84,8 @@ public class Main {
                 stop.set(true);
             }
             // close all connections
-            for (Connection conn1 : conns)
-                conn1.ch.close();
+            for (Connection conn : conns)
+                conn.ch.close();
             // shutdown netty
             try {
                 AtomicInteger done = new AtomicInteger();
@@ -234,10 +234,10 @@ public class Main {
                                         System.out.println("Banned IP: "+conn.ip);
                                     }
                                     System.out.println("Kicked "+conn.name+" @ "+conn.ip);
-                                    for (Connection connn : conns) {
-                                        if (conn.ip.equalsIgnoreCase(connn.ip)) {
-                                            connn.ch.close();
-                                            System.out.println("Kicked "+connn.name+" @ "+connn.ip);
+                                    for (Connection other : conns) {
+                                        if (conn.ip.equalsIgnoreCase(other.ip)) {
+                                            other.ch.close();
+                                            System.out.println("Kicked "+other.name+" @ "+other.ip);
                                         }
                                     }
                                 }
@@ -311,16 +311,16 @@ public class Main {
                         whitelistEnabled = !whitelistEnabled;
                         if (whitelistEnabled) {
                             for (Connection conn : conns) {
-                                boolean bb = true;
+                                boolean unlisted = true;
                                 for (String s : whitelist) {
                                     b = s.substring(0, s.indexOf(':')).toLowerCase().startsWith("i");
                                     String nameOrIP = s.substring(s.indexOf(':')+1);
                                     if (nameOrIP.equalsIgnoreCase(b ? conn.ip : conn.name)) {
-                                        bb = false;
+                                        unlisted = false;
                                         break;
                                     }
                                 }
-                                if (bb)
+                                if (unlisted)
                                     conn.ch.close();
                             }
                         }
@@ -441,16 +441,16 @@ public class Main {
                                             msg.readerIndex(0);
                                             ctx.channel().attr(doneKey).set(true);
                                             if (whitelistEnabled) {
-                                                boolean bb = true;
+                                                boolean unlisted = true;
                                                 for (String s : whitelist) {
                                                     boolean b = s.substring(0, s.indexOf(':')).toLowerCase().startsWith("i");
                                                     String nameOrIP = s.substring(s.indexOf(':')+1);
                                                     if (nameOrIP.equalsIgnoreCase(b ? ip : name)) {
-                                                        bb = false;
+                                                        unlisted = false;
                                                         break;
                                                     }
                                                 }
-                                                if (bb) {
+                                                if (unlisted) {
                                                     ctx.close();
                                                     return;
                                                 }
@@ -494,22 +494,22 @@ public class Main {
                                             msg.readerIndex(0);
                                             try {
                                                 for (ByteBuf pkt : pkts) {
-                                                    int varInt = Main.readVarInt(pkt);
-                                                    if (varInt == 0x00) {
+                                                    int packetId = Main.readVarInt(pkt);
+                                                    if (packetId == 0x00) {
                                                         if (ctx.channel().hasAttr(connKey)) {
                                                             Connection conn = ctx.channel().attr(connKey).getAndSet(null);
                                                             conn.name = Main.readString(pkt, 16);
                                                             if (whitelistEnabled) {
-                                                                boolean bb = true;
+                                                                boolean unlisted = true;
                                                                 for (String s : whitelist) {
                                                                     boolean b = s.substring(0, s.indexOf(':')).toLowerCase().startsWith("i");
                                                                     String nameOrIP = s.substring(s.indexOf(':')+1);
                                                                     if (nameOrIP.equalsIgnoreCase(b ? conn.ip : conn.name)) {
-                                                                        bb = false;
+                                                                        unlisted = false;
                                                                         break;
                                                                     }
                                                                 }
-                                                                if (bb) {
+                                                                if (unlisted) {
                                                                     ctx.close();
                                                                     return;
                                                                 }
