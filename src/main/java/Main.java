@@ -436,7 +436,7 @@ public class Main {
                                         if (!ctx.channel().hasAttr(partialKey) && msg.getUnsignedByte(0) == 0x02) {
                                             msg.skipBytes(2);
                                             String name = Main.readOldString(msg);
-                                            String host = Main.readOldString(msg);
+                                            Main.readOldString(msg); // host
                                             String ip = Main.remoteIp(ctx.channel());
                                             msg.readerIndex(0);
                                             ctx.channel().attr(doneKey).set(true);
@@ -470,7 +470,7 @@ public class Main {
                                                     return;
                                                 }
                                                 msg.skipBytes(30);
-                                                String host = Main.readOldString(msg);
+                                                Main.readOldString(msg); // host
                                                 msg.readerIndex(0);
                                                 ctx.channel().attr(doneKey).set(true);
                                                 conns.add(new Connection(ctx.channel(), Main.remoteIp(ctx.channel()), null));
@@ -481,7 +481,7 @@ public class Main {
                                                 return;
                                             }
                                             msg.skipBytes(28);
-                                            String host = Main.readOldString(msg);
+                                            Main.readOldString(msg); // host
                                             msg.readerIndex(0);
                                             ctx.channel().attr(doneKey).set(true);
                                             conns.add(new Connection(ctx.channel(), Main.remoteIp(ctx.channel()), null));
@@ -521,7 +521,7 @@ public class Main {
                                                             break; // no need to loop 100 times if they send 100 movement packets or 100 chat packets
                                                         } else {
                                                             Main.readVarInt(pkt);
-                                                            String host = Main.readString(pkt);
+                                                            Main.readString(pkt); // host
                                                             pkt.readUnsignedShort(); // port
                                                             int nextState = Main.readVarInt(pkt);
                                                             Connection conn = new Connection(ctx.channel(), Main.remoteIp(ctx.channel()), null);
